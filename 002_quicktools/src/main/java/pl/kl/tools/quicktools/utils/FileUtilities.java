@@ -236,8 +236,8 @@ public class FileUtilities {
   }
 
   public static void writeTextFile(File file, String content) throws IOException {
-    if (!file.getParentFile().exists()) {
-      file.getParentFile().mkdirs();
+    if (!file.getAbsoluteFile().getParentFile().exists()) {
+      file.getAbsoluteFile().getParentFile().mkdirs();
     }
     BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), UTF8));
     try {

@@ -1,0 +1,18 @@
+package pl.kl.tools.quicktools.gui.grid.context;
+
+/**
+ * Names the place a value is shown in, so one class can have a converter for each place.
+ */
+public class ConverterContext {
+
+	private String name;
+
+	public ConverterContext(String name) {
+		this.name = name;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+}
