@@ -39,7 +39,7 @@ public class ChapterCreator {
     private static void initializeLogging() throws SecurityException, IOException {
         // The path is relative to the working directory. The directory is created before the
         // logging configuration is read, and the result of mkdirs is not checked.
-        File logDir = new File(".\\logs");
+        File logDir = new File("./logs");
         if (!logDir.exists()) {
             logDir.mkdirs();
         }

@@ -923,7 +923,7 @@ public class ChapterCreatorFrame extends AbstractGuiFrame {
         if (presetActions == null) {
             try {
                 presetActions = new ArrayList<>();
-                VideoConfig videoConfig = VideoConfigUtils.getVideoConfig(new File(".\\ffmpeg\\videoconfig.json"));
+                VideoConfig videoConfig = VideoConfigUtils.getVideoConfig(new File("./ffmpeg/videoconfig.json"));
                 for (VideoPreset preset : videoConfig.getPresets()) {
                     // Each action captures its own parameters, so presets do not share state.
                     VideoParameters parameters = new VideoParameters();

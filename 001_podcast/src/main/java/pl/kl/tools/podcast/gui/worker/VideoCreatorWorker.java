@@ -55,8 +55,8 @@ public class VideoCreatorWorker extends AbstractWorker<File> {
 	@Override
 	protected File doInBackground() throws Exception {
 		VideoProcessor vp = new VideoProcessor();
-		// This backslash path is resolved against the working directory.
-		File videoConfig = new File(".\\ffmpeg\\videoconfig.json");
+		// This path is resolved against the working directory.
+		File videoConfig = new File("./ffmpeg/videoconfig.json");
 		File ffmpegFile = VideoUtils.checkFFMPEGFile();
 		// Each run gets a new temporary working directory. The finished video is written to
 		// outputFile, which is what the worker returns.

@@ -1,0 +1,12 @@
+package pl.kl.tools.podcast.gui.info;
+
+/**
+ * Receives the MP3 info while a measurement runs.
+ */
+public interface MeasureListener {
+
+    void notify(String mp3Info, boolean finish);
+
+    String getBackupInfo();
+
+}
