@@ -14,10 +14,10 @@ import com.mpatric.mp3agic.Mp3File;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Properties;
@@ -30,6 +30,7 @@ import javax.swing.JOptionPane;
 import pl.kl.tools.podcast.mp3chapters.Chapter;
 import pl.kl.tools.podcast.mp3chapters.parser.IChapterParseResult;
 import pl.kl.tools.podcast.mp3chapters.utils.NormalizationOptions;
+import pl.kl.tools.podcast.video.VideoProcessor;
 import pl.kl.tools.podcast.video.VideoUtils;
 import pl.kl.tools.quicktools.gui.panel.ImageData;
 import pl.kl.tools.quicktools.gui.worker.AbstractWorker;
@@ -116,16 +117,10 @@ public class Mp3Saver {
      */
     private void normalize(Mp3File source, File mp3File, File output) throws IOException, InterruptedException {
         String filter = String.format("loudnorm=I=%s:TP=%s:LRA=%s", options.getLufs(), options.getTruePeak(), options.getRange());
-        ProcessBuilder builder = new ProcessBuilder(VideoUtils.checkFFMPEGFile().getAbsolutePath(), "-y", "-hide_banner",
+        VideoProcessor.execute(Arrays.asList(VideoUtils.checkFFMPEGFile().getAbsolutePath(), "-y", "-hide_banner",
                 "-nostats", "-loglevel", "error", "-i", mp3File.getAbsolutePath(), "-map", "0:a", "-map_metadata", "-1",
                 "-af", filter, "-ar", String.valueOf(source.getSampleRate()), "-c:a", "libmp3lame",
-                "-b:a", source.getBitrate() + "k", output.getAbsolutePath());
-        LOG.info("Normalizing: " + builder.command());
-        Process process = builder.redirectErrorStream(true).start();
-        String out = new String(process.getInputStream().readAllBytes(), Charset.defaultCharset()).trim();
-        if (process.waitFor() != 0) {
-            throw new IOException("ffmpeg normalization failed: " + out);
-        }
+                "-b:a", source.getBitrate() + "k", output.getAbsolutePath()), null, line -> LOG.info(line));
     }
 
     private void fillTag(ID3v2 tag, IChapterParseResult data, long length) {
