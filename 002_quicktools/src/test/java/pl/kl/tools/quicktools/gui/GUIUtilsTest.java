@@ -2,6 +2,7 @@ package pl.kl.tools.quicktools.gui;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Component;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
@@ -9,11 +10,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JPanel;
+import javax.swing.JTextField;
 import javax.swing.KeyStroke;
+import javax.swing.event.TableModelEvent;
 
 import org.junit.jupiter.api.Test;
 
+import pl.kl.tools.quicktools.gui.grid.ITableRow;
 import pl.kl.tools.quicktools.gui.grid.QuickFilterField;
+import pl.kl.tools.quicktools.gui.grid.RowTableModel;
+import pl.kl.tools.quicktools.gui.grid.context.ConverterContext;
+import pl.kl.tools.quicktools.gui.grid.context.ConverterManager;
 import pl.kl.tools.quicktools.gui.table.QuickTableModel;
 import pl.kl.tools.quicktools.gui.worker.AbstractObjectWorker;
 import pl.kl.tools.quicktools.gui.worker.WorkerObjectListener;
@@ -53,7 +60,8 @@ class GUIUtilsTest {
 	}
 
 	@Test
-	void filterPatternIsLiteral() {
+	void filterPatternIsLiteralAndConvertersApply() {
+		List<String> filtered = new ArrayList<>();
 		QuickFilterField field = new QuickFilterField() {
 			{
 				prepareGUI();
@@ -61,11 +69,58 @@ class GUIUtilsTest {
 
 			@Override
 			protected void applyFilter() {
+				filtered.add(getText());
 			}
 		};
-		field.setIgnoreCase(false);
-		assertEquals("", field.convertElementToString(null, null));
-		assertTrue(field.compilePattern().matcher("anything").matches());
+		for (Component component : field.getComponents()) {
+			if (component instanceof JTextField) {
+				((JTextField) component).setText("a.b");
+			}
+		}
+		assertEquals(List.of("a.b"), filtered);
+		assertTrue(field.compilePattern().matcher("xA.By").matches());
+		assertFalse(field.compilePattern().matcher("xaXby").matches());
+		field.setSearchBegin(false);
+		assertFalse(field.compilePattern().matcher("xa.b").matches());
+		ConverterContext context = new ConverterContext("grid");
+		ConverterManager.getInstance().register(Integer.class, context, value -> "#" + value);
+		assertEquals("#7", field.convertElementToString(7, context));
+		assertEquals("7", field.convertElementToString(7, new ConverterContext("other")));
+		assertEquals("", field.convertElementToString(null, context));
+	}
+
+	@Test
+	void rowModelDelegatesToItsRows() {
+		RowTableModel<String> model = new RowTableModel<String>() {
+			@Override
+			public int getColumnCount() {
+				return 1;
+			}
+		};
+		String[] cell = { "a" };
+		ITableRow<String> row = new ITableRow<String>() {
+			public Object getValueAt(int columnIndex) {
+				return cell[0];
+			}
+
+			public void setValueAt(Object value, int columnIndex) {
+				cell[0] = (String) value;
+			}
+
+			public boolean isCellEditable(int columnIndex) {
+				return columnIndex == 0;
+			}
+		};
+		List<Integer> events = new ArrayList<>();
+		model.addTableModelListener(e -> events.add(e.getType()));
+		model.add(row);
+		model.setValueAt("b", 0, 0);
+		assertEquals("b", model.getValueAt(0, 0));
+		assertTrue(model.isCellEditable(0, 0));
+		model.remove(-1);
+		model.remove(row);
+		assertEquals(0, model.getRowCount());
+		assertEquals(List.of(TableModelEvent.INSERT, TableModelEvent.UPDATE, TableModelEvent.DELETE), events);
 	}
 
 	@Test
