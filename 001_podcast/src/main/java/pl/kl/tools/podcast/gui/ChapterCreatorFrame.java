@@ -217,10 +217,8 @@ public class ChapterCreatorFrame extends AbstractGuiFrame {
         return new DropFileListener() {
             @Override
             public void coordinates(Point location) {
-                // Converts the drop point to table coordinates by subtracting the frame's y
-                // position and the height of the insets and menu bar. The x value is passed
-                // unchanged.
-                Point tablePoint = new Point(location.x, location.y - getLocation().y - getTopValue());
+                // Converts the drop point from the frame's coordinates to the metadata editor's.
+                Point tablePoint = SwingUtilities.convertPoint(ChapterCreatorFrame.this, location, metadataEditor);
                 metadataEditor.dropCoordinates(tablePoint);
             }
 

@@ -2,11 +2,14 @@ package pl.kl.tools.podcast.gui;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Rectangle;
 import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 
@@ -26,6 +29,8 @@ import pl.kl.tools.podcast.data.ChapterEntity;
 import pl.kl.tools.podcast.gui.editor.metadata.MetadataEditorTest;
 import pl.kl.tools.podcast.gui.processor.Mp3Saver;
 import pl.kl.tools.podcast.gui.subtitles.SubtitlesFrame;
+import pl.kl.tools.podcast.gui.utils.drop.DropFileListener;
+import pl.kl.tools.podcast.gui.utils.drop.DropType;
 import pl.kl.tools.podcast.mp3chapters.Chapter;
 import pl.kl.tools.podcast.mp3chapters.Creator;
 import pl.kl.tools.podcast.mp3chapters.utils.NormalizationOptions;
@@ -118,6 +123,27 @@ class ChapterCreatorFrameTest {
         assertTrue(sure.get().startsWith("Are you sure"));
         waitFor(() -> frame.getEntity().getSourceMp3File() == null && frame.getEntity().getChapters().isEmpty());
         assertTrue(frame.getEntity().getProperties().isEmpty());
+    }
+
+    @Test
+    void imageDroppedOnARowGoesToThatRow() throws Exception {
+        ChapterCreatorFrame frame = open("long");
+        Method create = ChapterCreatorFrame.class.getDeclaredMethod("createDropFileListener");
+        create.setAccessible(true);
+        DropFileListener drop = (DropFileListener) create.invoke(frame);
+        File png = new File(dir, "drop.png");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 4, 1), "png", png);
+        SwingUtilities.invokeAndWait(() -> {
+            frame.setVisible(true);
+            JTable table = MetadataEditorTest.find(frame.getContentPane(), JTable.class, false);
+            Rectangle row = table.getCellRect(2, 1, true);
+            drop.coordinates(SwingUtilities.convertPoint(table, row.x + 5, row.y + 5, frame));
+            drop.dropFiles(Map.of(DropType.GRAPHICS, png));
+            frame.dispose();
+        });
+        List<Chapter> chapters = frame.getEntity().getChapters();
+        assertEquals(png.getAbsolutePath(), chapters.get(2).getImageData().getFileName());
+        assertNotEquals(png.getAbsolutePath(), chapters.get(1).getImageData().getFileName());
     }
 
     private static JMenu menu(ChapterCreatorFrame frame, int index) {

@@ -49,6 +49,7 @@ import javax.swing.JTextArea;
 import javax.swing.KeyStroke;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.event.ListSelectionListener;
 import javax.swing.event.TableModelListener;
@@ -648,10 +649,9 @@ public class MetadataEditor extends AbstractEditor implements SubtitlesIntegrato
 	}
 
 	public void dropCoordinates(Point point) {
-		// The point is taken relative to an area that starts above the header, so the header
-		// height is subtracted before hitting rows. Points outside any row give -1 and leave the
-		// selection unchanged.
-		Point tablePoint = new Point(point.x, point.y-metadataTable.getTableHeader().getHeight());
+		// The point is taken relative to this editor and converted to the table's coordinates.
+		// Points outside any row give -1 and leave the selection unchanged.
+		Point tablePoint = SwingUtilities.convertPoint(this, point, metadataTable);
 		int row = metadataTable.rowAtPoint(tablePoint);
 		if(row > -1) {
 			metadataTable.setRowSelectionInterval(row, row);
