@@ -466,7 +466,7 @@ public class ChapterCreatorFrame extends AbstractGuiFrame {
                     int result = fc.showOpenDialog(ChapterCreatorFrame.this);
                     if (result == JFileChooser.APPROVE_OPTION && fc.getSelectedFile() != null) {
                         File metadataFile = fc.getSelectedFile();
-                        if (".wav".equals(FileUtilities.extension(metadataFile.getName(), ""))) {
+                        if (".wav".equals(FileUtilities.extension(metadataFile.getName().toLowerCase(), ""))) {
                             openWavFile(metadataFile);
                         } else {
                             openChapterFile(metadataFile);
@@ -600,7 +600,7 @@ public class ChapterCreatorFrame extends AbstractGuiFrame {
 
     /**
      * Queued on the event dispatch thread. It resets every entity field, and the player, to an
-     * empty session, then refreshes the tag editor too.
+     * empty session, then refreshes the tag editor and the controls too.
      */
     private void clearAllData() {
         SwingUtilities.invokeLater(new Runnable() {
@@ -616,6 +616,7 @@ public class ChapterCreatorFrame extends AbstractGuiFrame {
                 getEntity().setMp3Info("");
                 getEntity().getProperties().clear();
                 entityToGUI(true);
+                enableGui(true);
             }
         });
     }

@@ -123,6 +123,7 @@ class ChapterCreatorFrameTest {
         assertTrue(sure.get().startsWith("Are you sure"));
         waitFor(() -> frame.getEntity().getSourceMp3File() == null && frame.getEntity().getChapters().isEmpty());
         assertTrue(frame.getEntity().getProperties().isEmpty());
+        waitFor(() -> !frame.getSaveMp3Action().isEnabled());
     }
 
     @Test

@@ -177,7 +177,7 @@ public class SubtitlesFrame extends JFrame {
                 @Override
                 public void actionPerformed(ActionEvent e) {
                     JFileChooser fc = GUIUtils.createFileChooser(RecentFileManager.getInstance().getLastFile(),
-                            new FileNameExtensionFilter("Subtitles files", "srt"), false, "srt");
+                            new FileNameExtensionFilter("Subtitles files", "srt"), false, ".srt");
                     fc.setDialogTitle("Save subtitles to file...");
                     if (fc.showSaveDialog(SubtitlesFrame.this) == JFileChooser.APPROVE_OPTION) {
                         RecentFileManager.getInstance().setLastFile(fc.getSelectedFile().getAbsolutePath());
