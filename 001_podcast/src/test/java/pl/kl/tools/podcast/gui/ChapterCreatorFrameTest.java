@@ -2,17 +2,21 @@ package pl.kl.tools.podcast.gui;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 
+import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JMenu;
@@ -21,6 +25,8 @@ import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
+import com.mpatric.mp3agic.Mp3File;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -28,6 +34,7 @@ import org.junit.jupiter.api.io.TempDir;
 import pl.kl.tools.podcast.data.ChapterEntity;
 import pl.kl.tools.podcast.gui.editor.metadata.MetadataEditorTest;
 import pl.kl.tools.podcast.gui.processor.Mp3Saver;
+import pl.kl.tools.podcast.gui.processor.Mp3SaverTest;
 import pl.kl.tools.podcast.gui.subtitles.SubtitlesFrame;
 import pl.kl.tools.podcast.gui.utils.drop.DropFileListener;
 import pl.kl.tools.podcast.gui.utils.drop.DropType;
@@ -66,7 +73,7 @@ class ChapterCreatorFrameTest {
         Field field = ChapterCreatorFrame.class.getDeclaredField("subtitlesFrame");
         field.setAccessible(true);
         JTable subtitles = MetadataEditorTest.find(((SubtitlesFrame) field.get(frame)).getContentPane(), JTable.class, false);
-        assertEquals(1, subtitles.getRowCount());
+        waitFor(() -> subtitles.getRowCount() == 1);
     }
 
     @Test
@@ -127,6 +134,26 @@ class ChapterCreatorFrameTest {
     }
 
     @Test
+    void saveAndNormalizeAsksForTheProfileAndCancelSavesNothing() throws Exception {
+        mp3("loud", 10, new int[] {0, 4000}, false);
+        File file = new File(dir, "loud.mp3");
+        byte[] before = Files.readAllBytes(file.toPath());
+        int bitrate = new Mp3File(file).getBitrate();
+        ChapterCreatorFrame frame = open("loud");
+        CompletableFuture<String> cancel = answer("Cancel");
+        SwingUtilities.invokeLater(() -> frame.getSaveAndNormalizeMp3Action().actionPerformed(null));
+        cancel.get();
+        assertArrayEquals(before, Files.readAllBytes(file.toPath()));
+
+        CompletableFuture<String> saved = answer("OK", JOptionPane.OK_OPTION);
+        SwingUtilities.invokeLater(() -> frame.getSaveAndNormalizeMp3Action().actionPerformed(null));
+        assertTrue(saved.get().startsWith("File saved"));
+        assertEquals(-19.0, Mp3SaverTest.loudness(file), 1.0);
+        assertEquals(bitrate, new Mp3File(file).getBitrate());
+        assertEquals(2, new Creator().getAllChapters(file).size());
+    }
+
+    @Test
     void imageDroppedOnARowGoesToThatRow() throws Exception {
         ChapterCreatorFrame frame = open("long");
         Method create = ChapterCreatorFrame.class.getDeclaredMethod("createDropFileListener");
@@ -154,7 +181,7 @@ class ChapterCreatorFrameTest {
     private static ChapterCreatorFrame open(String name) throws Exception {
         ChapterCreatorFrame[] frame = new ChapterCreatorFrame[1];
         SwingUtilities.invokeAndWait(() -> frame[0] = new ChapterCreatorFrame(new File(dir, name + ".mp3")));
-        waitFor(() -> frame[0].getEntity().getSourceMp3File() != null);
+        waitFor(() -> frame[0].getEntity().getSourceMp3File() != null && frame[0].getOpenMp3Action().isEnabled());
         return frame[0];
     }
 
@@ -179,7 +206,9 @@ class ChapterCreatorFrameTest {
                     message = String.valueOf(pane.getMessage());
                 }
                 SwingUtilities.invokeLater(() -> {
-                    if (chooser != null) {
+                    if (answer instanceof String) {
+                        button(dialog, (String) answer).doClick();
+                    } else if (chooser != null) {
                         chooser.setSelectedFile((File) answer);
                         chooser.approveSelection();
                     } else {
@@ -190,6 +219,17 @@ class ChapterCreatorFrameTest {
             }
             return message;
         });
+    }
+
+    private static JButton button(Container root, String text) {
+        for (Component component : root.getComponents()) {
+            JButton found = component instanceof JButton && text.equals(((JButton) component).getText()) ? (JButton) component
+                    : component instanceof Container ? button((Container) component, text) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static void waitFor(BooleanSupplier condition) {

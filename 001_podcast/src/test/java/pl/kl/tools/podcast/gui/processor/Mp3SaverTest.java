@@ -31,7 +31,7 @@ import pl.kl.tools.podcast.video.VideoUtils;
 import pl.kl.tools.quicktools.gui.panel.ImageData;
 import pl.kl.tools.quicktools.gui.worker.GuiFrame;
 
-class Mp3SaverTest {
+public class Mp3SaverTest {
 
     @TempDir
     File dir;
@@ -79,28 +79,6 @@ class Mp3SaverTest {
     }
 
     @Test
-    void normalizationReachesTargetLoudnessAndKeepsFormatAndChapters() throws Exception {
-        File ffmpeg = VideoUtils.checkFFMPEGFile();
-        if (!ffmpeg.exists()) {
-            ffmpeg.getParentFile().mkdirs();
-            Files.createSymbolicLink(ffmpeg.toPath(), new File("/usr/bin/ffmpeg").toPath());
-        }
-        File mp3 = sine("n.mp3");
-        assertTrue(loudness(mp3) < -20);
-        ChapterEntity data = new ChapterEntity();
-        data.setChapters(new ArrayList<>(List.of(chapter(0, "Intro"))));
-        NormalizationOptions options = new NormalizationOptions("test", true);
-        options.setLufs(-16.0);
-        assertEquals(INFORMATION_MESSAGE, save(data, mp3, options));
-        assertEquals(-16.0, loudness(mp3), 1.0);
-        Mp3File file = new Mp3File(mp3);
-        assertEquals(64, file.getBitrate());
-        assertEquals(44100, file.getSampleRate());
-        assertEquals("Intro", new Mp3ReadWorker(null, mp3, false).buildEntity().getChapters().get(0).getTitle());
-        assertEquals(1, dir.list().length);
-    }
-
-    @Test
     void unreadableFileIsReportedAndLeftAlone() throws Exception {
         File mp3 = new File(dir, "bad.mp3");
         Files.writeString(mp3.toPath(), "not audio");
@@ -131,7 +109,7 @@ class Mp3SaverTest {
         return mp3;
     }
 
-    private static double loudness(File mp3) throws Exception {
+    public static double loudness(File mp3) throws Exception {
         Process process = new ProcessBuilder("ffmpeg", "-nostats", "-i", mp3.getPath(), "-af", "ebur128", "-f", "null", "-")
                 .redirectErrorStream(true).start();
         Matcher matcher = Pattern.compile("I:\\s+(-?[\\d.]+) LUFS").matcher(new String(process.getInputStream().readAllBytes()));
