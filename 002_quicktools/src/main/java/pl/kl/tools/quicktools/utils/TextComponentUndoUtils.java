@@ -7,8 +7,6 @@ import java.awt.event.KeyEvent;
 import javax.swing.AbstractAction;
 import javax.swing.JComponent;
 import javax.swing.JTextArea;
-import javax.swing.undo.CannotRedoException;
-import javax.swing.undo.CannotUndoException;
 import javax.swing.undo.UndoManager;
 
 import pl.kl.tools.quicktools.gui.GUIUtils;
@@ -25,18 +23,16 @@ public class TextComponentUndoUtils {
 		GUIUtils.installAction(area, new AbstractAction("Undo") {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				try {
+				if (undoManager.canUndo()) {
 					undoManager.undo();
-				} catch (CannotUndoException ex) {
 				}
 			}
 		}, JComponent.WHEN_FOCUSED, KeyEvent.VK_Z, InputEvent.CTRL_DOWN_MASK, "UNDO");
 		GUIUtils.installAction(area, new AbstractAction("Redo") {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				try {
+				if (undoManager.canRedo()) {
 					undoManager.redo();
-				} catch (CannotRedoException ex) {
 				}
 			}
 		}, JComponent.WHEN_FOCUSED, KeyEvent.VK_Y, InputEvent.CTRL_DOWN_MASK, "REDO");

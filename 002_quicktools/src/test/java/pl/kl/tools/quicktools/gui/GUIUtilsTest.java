@@ -82,10 +82,10 @@ class GUIUtilsTest {
 		assertFalse(field.compilePattern().matcher("xaXby").matches());
 		field.setSearchBegin(false);
 		assertFalse(field.compilePattern().matcher("xa.b").matches());
-		ConverterContext context = new ConverterContext("grid");
+		ConverterContext context = new ConverterContext();
 		ConverterManager.getInstance().register(Integer.class, context, value -> "#" + value);
 		assertEquals("#7", field.convertElementToString(7, context));
-		assertEquals("7", field.convertElementToString(7, new ConverterContext("other")));
+		assertEquals("7", field.convertElementToString(7, new ConverterContext()));
 		assertEquals("", field.convertElementToString(null, context));
 	}
 

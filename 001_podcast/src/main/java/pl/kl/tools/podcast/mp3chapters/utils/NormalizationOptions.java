@@ -5,19 +5,16 @@ package pl.kl.tools.podcast.mp3chapters.utils;
  */
 public class NormalizationOptions {
 
-    private String profileName;
     private boolean useNormalization;
     private double lufs = -19.0;
     private double truePeak = -1.5;
     private double range = 11.0;
 
+    /**
+     * @param profileName the name of the chosen profile; only the targets reach ffmpeg
+     */
     public NormalizationOptions(String profileName, boolean useNormalization) {
-        this.profileName = profileName;
         this.useNormalization = useNormalization;
-    }
-
-    public String getProfileName() {
-        return profileName;
     }
 
     public boolean isUseNormalization() {

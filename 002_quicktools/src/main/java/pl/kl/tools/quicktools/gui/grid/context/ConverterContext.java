@@ -5,14 +5,4 @@ package pl.kl.tools.quicktools.gui.grid.context;
  */
 public class ConverterContext {
 
-	private String name;
-
-	public ConverterContext(String name) {
-		this.name = name;
-	}
-
-	public String getName() {
-		return name;
-	}
-
 }
