@@ -204,10 +204,9 @@ public class FileUtilities {
               readSet.add(ansiStream.readUnsignedByte());
             }
             int ansiCounter = countChars(readSet, ANSI_DETECT);
-            ansiStream.reset();
             readSet.clear();
-            for (int i = 0; i < block.length / 2; i++) {
-              readSet.add(ansiStream.readUnsignedShort());
+            for (int i = 0; i + 1 < block.length; i++) {
+              readSet.add(((block[i] & 0xFF) << 8) | (block[i + 1] & 0xFF));
             }
             int utf8Counter = countChars(readSet, UTF8_DETECT);
             if (ansiCounter > utf8Counter) {
@@ -594,7 +593,7 @@ public class FileUtilities {
   }
 
   public static File fillExtensionIfMissed(File file, String defaultExtension) {
-    String ext = FileUtilities.extension(file.getAbsolutePath(), null);
+    String ext = FileUtilities.extension(file.getName(), null);
     if (ext == null) {
       return new File(file.getAbsolutePath() + defaultExtension);
     } else {

@@ -34,6 +34,7 @@ class FileUtilitiesTest {
 		assertNull(FileUtilities.extension("noext", null));
 		assertEquals("x.mp4", FileUtilities.fillExtensionIfMissed(new File("x"), ".mp4").getName());
 		assertEquals("x.avi", FileUtilities.fillExtensionIfMissed(new File("x.avi"), ".mp4").getName());
+		assertEquals("episode.txt", FileUtilities.fillExtensionIfMissed(new File("season.2", "episode"), ".txt").getName());
 		assertEquals("jpg", FileUtilities.getExtensionForMime("IMAGE/JPEG"));
 	}
 
@@ -42,6 +43,8 @@ class FileUtilitiesTest {
 		File utf8 = new File(dir, "sub/utf8.txt");
 		FileUtilities.writeTextFile(utf8, Arrays.asList("Zażółć", "gęślą"));
 		assertEquals(Arrays.asList("Zażółć", "gęślą"), FileUtilities.readTextFile(utf8));
+		FileUtilities.writeTextFile(utf8, Arrays.asList("00:00:00 Intro", "00:05:00 Góry"));
+		assertEquals("00:05:00 Góry", FileUtilities.readTextFile(utf8).get(1));
 		File ansi = new File(dir, "ansi.txt");
 		Files.write(ansi.toPath(), "Zażółć gęślą jaźń\nŚląsk\n".getBytes(Charset.forName(FileUtilities.WINDOWS_1250)));
 		assertEquals(FileUtilities.WINDOWS_1250, FileUtilities.detectEncoding(ansi));
