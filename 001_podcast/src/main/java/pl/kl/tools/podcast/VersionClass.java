@@ -51,14 +51,11 @@ public class VersionClass {
             Matcher matcher = VERSION_LINE.matcher(line);
             if (matcher.find()) {
                 StringBuffer sb = new StringBuffer();
-                // The replacement covers the whole match, group 1 included, so group 1 is appended
-                // first. Any text before the match is appended after it.
-                sb.append(matcher.group(1));
                 // Only entries showing the current version get the current build. Entries for
                 // other versions are kept unchanged.
                 if(matcher.group(2).equals(versionString)){
                     modified = true;
-                    matcher.appendReplacement(sb, versionString + ", build " + build);
+                    matcher.appendReplacement(sb, "$1" + versionString + ", build " + build);
                     matcher.appendTail(sb);
                     endLines.add(sb.toString());
                 } else {

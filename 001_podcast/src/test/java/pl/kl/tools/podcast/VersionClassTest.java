@@ -23,8 +23,8 @@ class VersionClassTest {
         assertEquals("", VersionClass.generateOutput(new String[] {"other"}));
 
         Path page = dir.resolve("download.html");
-        Files.write(page, List.of("<h1>Download</h1>", link("4.1", 1800), link("4.0", 1700)));
+        Files.write(page, List.of("<h1>Download</h1>", "  <li>" + link("4.1", 1800) + "</li>", link("4.0", 1700)));
         assertEquals("", VersionClass.generateOutput(new String[] {"update", page.toString()}));
-        assertEquals(List.of("<h1>Download</h1>", link("4.1", 1891), link("4.0", 1700)), Files.readAllLines(page));
+        assertEquals(List.of("<h1>Download</h1>", "  <li>" + link("4.1", 1891) + "</li>", link("4.0", 1700)), Files.readAllLines(page));
     }
 }
