@@ -642,6 +642,7 @@ public class ChapterCreatorFrame extends AbstractGuiFrame {
         getOpenMp3Action().setEnabled(enable);
         getOpenMetadataAction().setEnabled(enable);
         getSaveMp3Action().setEnabled(mp3FileLoaded);
+        getImportChaptersFromMp3Action().setEnabled(mp3FileLoaded);
         getTranscriptionAction().setEnabled(mp3FileLoaded && TranscriptionUtils.isWhisperAvailable());
         getSaveAndNormalizeMp3Action().setEnabled(mp3FileLoaded);
         getOpenSubtitlesAction().setEnabled(mp3FileLoaded);

@@ -29,7 +29,8 @@ public class LoudnessChecker {
     private static final Pattern SUMMARY_VALUE = Pattern.compile("\\s*(I|LRA|Peak):\\s+(\\S+) (\\S+)");
 
     /**
-     * Call on the event dispatch thread; the listener is notified there, the last time with finish true.
+     * Call on the event dispatch thread; the listener is notified there, the last time with finish true,
+     * unless another MP3 was opened meanwhile.
      */
     public void checkLoudness(File file, MeasureListener listener) {
         String info = listener.getBackupInfo() == null ? "" : listener.getBackupInfo();
@@ -46,6 +47,10 @@ public class LoudnessChecker {
 
             @Override
             protected void done() {
+                if (!file.equals(listener.getSourceMp3File())) {
+                    // Another MP3 was opened meanwhile: its info is not this file's.
+                    return;
+                }
                 String result;
                 try {
                     result = get();

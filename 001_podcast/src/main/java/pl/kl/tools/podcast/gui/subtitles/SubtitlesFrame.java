@@ -5,7 +5,6 @@ import java.awt.FlowLayout;
 import java.awt.Frame;
 import java.awt.Point;
 import java.awt.event.ActionEvent;
-import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.IOException;
@@ -25,7 +24,6 @@ import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
-import javax.swing.SwingUtilities;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
 import pl.kl.tools.podcast.data.SubtitleEntity;
@@ -63,7 +61,18 @@ public class SubtitlesFrame extends JFrame {
         setLocationRelativeTo(parent);
         setDefaultCloseOperation(HIDE_ON_CLOSE);
 
-        table = new JTable(tableModel);
+        table = new JTable(tableModel) {
+            @Override
+            public Point getPopupLocation(MouseEvent event) {
+                // Asked with the click that opens the popup: its row is selected first, so the
+                // popup's actions work on that cue.
+                int row = event == null ? -1 : rowAtPoint(event.getPoint());
+                if (row >= 0) {
+                    setRowSelectionInterval(row, row);
+                }
+                return super.getPopupLocation(event);
+            }
+        };
         table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         table.putClientProperty("terminateEditOnFocusLost", Boolean.TRUE);
         GUIUtils.resizeColumns(table, new Point(0, 120), new Point(1, 120));
@@ -76,16 +85,6 @@ public class SubtitlesFrame extends JFrame {
             }
         });
         table.setComponentPopupMenu(popupMenu);
-        // A right click selects its row first, so the popup's actions work on that cue.
-        table.addMouseListener(new MouseAdapter() {
-            @Override
-            public void mousePressed(MouseEvent e) {
-                int row = table.rowAtPoint(e.getPoint());
-                if (SwingUtilities.isRightMouseButton(e) && row >= 0) {
-                    table.setRowSelectionInterval(row, row);
-                }
-            }
-        });
 
         JPanel buttonsPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
         buttonsPanel.add(new JButton(getReloadSubtitlesAction()));

@@ -60,7 +60,7 @@ public class FileBrowserEditor extends AbstractCellEditor implements TableCellEd
                     stopCellEditing();
                     return;
                 }
-            } catch (IOException e) {
+            } catch (IOException | IllegalArgumentException e) {
                 LOG.log(Level.WARNING, "Cannot read image " + path, e);
                 JOptionPane.showMessageDialog(table, "Cannot read image " + path, "Image error", JOptionPane.ERROR_MESSAGE);
             }

@@ -1,6 +1,7 @@
 package pl.kl.tools.podcast.gui.editor.metadata;
 
 import java.awt.BorderLayout;
+import java.awt.Color;
 import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.Graphics;
@@ -332,6 +333,8 @@ public class MetadataEditor extends AbstractEditor implements SubtitlesIntegrato
         metadataTable.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, InputEvent.SHIFT_DOWN_MASK), "DELETE_SELECTED_ROW");
         metadataTable.getActionMap().put("CREATE_NEW_ROW", getAddRowAction());
         metadataTable.getActionMap().put("DELETE_SELECTED_ROW", getRemoveRowAction());
+        // F8 is the window's Skip forward, not the table's "focusHeader".
+        metadataTable.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(KeyEvent.VK_F8, 0), "none");
         
         // These go into the WHEN_FOCUSED map, which Swing consults before the ancestor map above.
         // On the table itself, Enter moves one column right and Shift+Enter one column left. The
@@ -626,6 +629,7 @@ public class MetadataEditor extends AbstractEditor implements SubtitlesIntegrato
 			fileEditor.reloadPreview(-1);
 		}
 		fileEditor.getSaveImageAction().setEnabled(fileEditor.hasImage());
+		fileEditor.getShowImageAction().setEnabled(fileEditor.hasImage());
 		getCopyImageAction().setEnabled(selected.size() == 1 && 
 				selected.get(0).getImageData() != null);
 		
@@ -644,6 +648,7 @@ public class MetadataEditor extends AbstractEditor implements SubtitlesIntegrato
 				fileEditor.reloadPreview(e.getFirstRow());
 			}
 			fileEditor.getSaveImageAction().setEnabled(fileEditor.hasImage());
+			fileEditor.getShowImageAction().setEnabled(fileEditor.hasImage());
 			getSaveImagesAction().setEnabled(getSelectedChaptersWithImages().size()>0);
 		};
 	}
@@ -906,6 +911,9 @@ public class MetadataEditor extends AbstractEditor implements SubtitlesIntegrato
 					
 					if(image != null) {
 						
+						// JPEG keeps no alpha, so the image is drawn onto white first.
+						BufferedImage rgb = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
+						rgb.createGraphics().drawImage(image, 0, 0, Color.WHITE, null);
 						int[] rows = metadataTable.getSelectedRows();
 
 						// The clipboard image is encoded again for each selected row, giving each
@@ -916,7 +924,7 @@ public class MetadataEditor extends AbstractEditor implements SubtitlesIntegrato
 					        ImageData data = new ImageData();
 					        
 							try {
-								data.setData(FileUtilities.readImageData(image, fileName));
+								data.setData(FileUtilities.readImageData(rgb, fileName));
 						        data.setMimeType("image/jpeg");
 						        data.setFileName(fileName);
 						        data.setExtension("jpg");
