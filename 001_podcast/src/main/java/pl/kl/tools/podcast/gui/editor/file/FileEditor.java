@@ -212,6 +212,9 @@ public class FileEditor extends AbstractEditor implements MeasureListener, Subti
             metadataSource.setText("");
         }
         metadataSource.setToolTipText(metadataSource.getText());
+        if (metadataTable.isEditing()) {
+            metadataTable.getCellEditor().cancelCellEditing();
+        }
         metadataTableModel.setData(entity.getChapters());
         backupInfo = entity.getMp3Info();
         infoPanel.updateInfo(entity.getMp3Info());
