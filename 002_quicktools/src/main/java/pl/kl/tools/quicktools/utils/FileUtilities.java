@@ -259,7 +259,9 @@ public class FileUtilities {
   public static byte[] readImageData(BufferedImage image, String fileName) throws IOException {
     String extension = extension(fileName, ".jpg").replace(".", "").toLowerCase();
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
-    ImageIO.write(image, extension, baos);
+    if (!ImageIO.write(image, extension, baos)) {
+      throw new IOException(String.format("Cannot write image as %s!", extension));
+    }
     byte[] bytes = baos.toByteArray();
     return bytes;
   }
@@ -308,7 +310,9 @@ public class FileUtilities {
 
   public static Properties readProperties(File file) throws IOException {
     Properties properties = new Properties();
-    properties.load(new InputStreamReader(new FileInputStream(file), Charset.forName(UTF8)));
+    try (InputStreamReader reader = new InputStreamReader(new FileInputStream(file), Charset.forName(UTF8))) {
+      properties.load(reader);
+    }
     return properties;
   }
 
@@ -316,8 +320,9 @@ public class FileUtilities {
     if (!file.getParentFile().exists()) {
       file.getParentFile().mkdirs();
     }
-    OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(file), Charset.forName(UTF8));
-    properties.store(writer, null);
+    try (OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(file), Charset.forName(UTF8))) {
+      properties.store(writer, null);
+    }
   }
 
   public static <T> void writeEntityFile(File file, T entity) throws IOException {
@@ -481,19 +486,19 @@ public class FileUtilities {
 
   public static void zipFiles(File zipFile, Collection<File> files) throws IOException {
     FileOutputStream fos = new FileOutputStream(zipFile);
-    ZipOutputStream zos = new ZipOutputStream(fos);
-    for (File aFile : files) {
-      FileInputStream fis = new FileInputStream(aFile);
-      zos.putNextEntry(new ZipEntry(aFile.getName()));
-      byte[] buffer = new byte[1024];
-      int len;
-      while ((len = fis.read(buffer)) > 0) {
-        zos.write(buffer, 0, len);
+    try (ZipOutputStream zos = new ZipOutputStream(fos)) {
+      for (File aFile : files) {
+        try (FileInputStream fis = new FileInputStream(aFile)) {
+          zos.putNextEntry(new ZipEntry(aFile.getName()));
+          byte[] buffer = new byte[1024];
+          int len;
+          while ((len = fis.read(buffer)) > 0) {
+            zos.write(buffer, 0, len);
+          }
+        }
+        zos.closeEntry();
       }
-      fis.close();
-      zos.closeEntry();
     }
-    zos.close();
   }
 
   public static File generatePrefixSuffixFileName(File file, String prefix, String suffix) {
@@ -506,7 +511,7 @@ public class FileUtilities {
     if (suffix != null) {
       baseName = baseName + suffix;
     }
-    return new File(file.getParentFile().getAbsolutePath() + "\\" + baseName + extension);
+    return new File(file.getParentFile().getAbsolutePath(), baseName + extension);
   }
 
   /**
@@ -515,7 +520,7 @@ public class FileUtilities {
   public static File generateUniqueFileName(File file, int digits) throws IOException {
     String format = "%0" + digits + "d";
     String baseName = file.getAbsolutePath();
-    String extension = extension(baseName, "");
+    String extension = extension(file.getName(), "");
     baseName = baseName.substring(0, baseName.length() - extension.length());
     File unique;
     int count = 0;
@@ -607,16 +612,13 @@ public class FileUtilities {
   public void savePage(URI uri, File file) throws IOException {
     URL url = uri.toURL();
     URLConnection con = url.openConnection();
-    InputStream in = con.getInputStream();
-    OutputStream out = new FileOutputStream(file);
-
-    byte[] buffer = new byte[1024];
-    int result = 0;
-    while ((result = in.read(buffer)) != -1) {
-      out.write(buffer, 0, result);
+    try (InputStream in = con.getInputStream(); OutputStream out = new FileOutputStream(file)) {
+      byte[] buffer = new byte[1024];
+      int result = 0;
+      while ((result = in.read(buffer)) != -1) {
+        out.write(buffer, 0, result);
+      }
     }
-    out.close();
-    in.close();
   }
 
   public static long crc32(byte[] data) {

@@ -2,7 +2,10 @@ package pl.kl.tools.quicktools.utils;
 
 import java.time.DateTimeException;
 import java.time.Instant;
+import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeFormatterBuilder;
+import java.time.temporal.ChronoField;
 import java.time.temporal.TemporalAccessor;
 import java.util.Date;
 import java.util.Locale;
@@ -10,7 +13,8 @@ import java.util.Locale;
 public class StringUtils {
 
   public static final DateTimeFormatter[] FORMATS =
-    new DateTimeFormatter[] {DateTimeFormatter.ofPattern("EEE, dd MMMM yyyy", Locale.US), DateTimeFormatter
+    new DateTimeFormatter[] {new DateTimeFormatterBuilder().appendPattern("EEE, dd MMMM yyyy")
+      .parseDefaulting(ChronoField.NANO_OF_DAY, 0).toFormatter(Locale.US).withZone(ZoneId.systemDefault()), DateTimeFormatter
       .ofPattern("EEE, d MMM yyyy HH:mm:ss z", Locale.US), DateTimeFormatter
       .ofPattern("EEE, d MMM yyyy HH:mm:ss O", Locale.US), DateTimeFormatter
       .ofPattern("d MMM yyyy HH:mm:ss O", Locale.US)};
@@ -25,10 +29,12 @@ public class StringUtils {
 
   public static String concat(String quoteBegin, String quoteEnd, String separator, String...items) {
     StringBuilder sb = new StringBuilder();
+    boolean first = true;
     for (String item : items) {
-      if (sb.length() > 0) {
+      if (!first) {
         sb.append(separator);
       }
+      first = false;
       sb.append(quoteBegin).append(item).append(quoteEnd);
     }
     return sb.toString();

@@ -40,21 +40,28 @@ class GUIUtilsTest {
 
 	@Test
 	void tableModelSharesTheGivenList() {
+		List<String> list = new ArrayList<>(List.of("a", "c"));
 		QuickTableModel<String> model = new QuickTableModel<String>() {
 			@Override
 			protected Object getValueAt(String data, int columnIndex) {
 				return data.toUpperCase();
 			}
+
+			@Override
+			protected void setValueAt(String data, Object value, int columnIndex) {
+				list.set(list.indexOf(data), data + value);
+			}
 		};
-		List<String> list = new ArrayList<>(List.of("a", "c"));
 		model.setData(list);
 		model.addData("b", 1);
 		model.addData("d");
 		assertEquals(List.of("a", "b", "c", "d"), list);
 		assertEquals("B", model.getValueAt(1, 0));
 		model.setValueAt("x", 1, 0);
-		assertEquals("b", list.get(1));
+		assertEquals("bx", list.get(1));
 		model.removeData("a");
+		model.setData(model.getData());
+		assertEquals(List.of("bx", "c", "d"), list);
 		assertEquals(3, model.getRowCount());
 		assertEquals(String.class, model.getColumnClass(0));
 	}
@@ -141,7 +148,16 @@ class GUIUtilsTest {
 		};
 		runWorker(listener, false, events, 2);
 		runWorker(listener, true, events, 4);
-		assertEquals(List.of("chunk:half", "done:ok", "chunk:half", "error:broken"), events);
+		new AbstractObjectWorker<String, String>(listener) {
+			@Override
+			protected String doInBackground() {
+				return "never";
+			}
+		}.cancel(true);
+		for (int i = 0; i < 50 && events.size() < 5; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(List.of("chunk:half", "done:ok", "chunk:half", "error:broken", "error:Cannot process."), events);
 	}
 
 	private void runWorker(WorkerObjectListener<String, String> listener, boolean fail, List<String> events, int count) throws Exception {

@@ -68,5 +68,7 @@ class FileUtilitiesTest {
 
 		File first = FileUtilities.generateUniqueFileName(png);
 		assertEquals("cover_0001.png", first.getName());
+		File episode = new File(new File(dir, "season.2"), "episode");
+		assertEquals(new File(episode.getParentFile(), "episode_0001"), FileUtilities.generateUniqueFileName(episode));
 	}
 }

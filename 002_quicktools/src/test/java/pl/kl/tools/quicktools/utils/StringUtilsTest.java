@@ -3,6 +3,9 @@ package pl.kl.tools.quicktools.utils;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -17,6 +20,8 @@ class StringUtilsTest {
 		assertTrue(StringUtils.isEmpty("  "));
 		assertEquals("", StringUtils.notNullTrim(null));
 		assertEquals(1681569175000L, StringUtils.parseDate("Sat, 15 Apr 2023 14:32:55 GMT").getTime());
+		assertEquals(Date.from(LocalDate.of(2023, 4, 15).atStartOfDay(ZoneId.systemDefault()).toInstant()),
+				StringUtils.parseDate("Sat, 15 April 2023"));
 		assertNull(StringUtils.parseDate("yesterday"));
 	}
 

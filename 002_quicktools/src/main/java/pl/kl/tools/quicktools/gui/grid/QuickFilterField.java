@@ -125,9 +125,9 @@ public abstract class QuickFilterField extends JPanel {
 			sb.append(".*");
 		}
 
-		// \Q...\E makes regex characters match literally. With both flags on, "a.b" gives
+		// Pattern.quote makes regex characters match literally. With both flags on, "a.b" gives
 		// ".*\Qa.b\E.*", which matches "xa.by" but not "xaXby".
-		sb.append("\\Q").append(field.getText()).append("\\E");
+		sb.append(Pattern.quote(field.getText()));
 
 		if (isSearchEnd()) {
 			sb.append(".*");

@@ -33,11 +33,13 @@ public abstract class QuickTableModel<T> extends AbstractTableModel {
 	}
 
 	/**
-	 * The old list is emptied first. A non-null list then becomes the backing list itself, not a
-	 * copy, so later changes through the model show up in the caller's list.
+	 * The old list is emptied first, unless it is the given list. A non-null list then becomes the
+	 * backing list itself, not a copy, so later changes through the model show up in the caller's list.
 	 */
 	public void setData(List<T> data) {
-		getData().clear();
+		if (data != getData()) {
+			getData().clear();
+		}
 
 		if (data != null) {
 			this.data = data;
@@ -65,7 +67,10 @@ public abstract class QuickTableModel<T> extends AbstractTableModel {
 	}
 
 	public void removeData(T row) {
-		removeData(getData().indexOf(row));
+		int index = getData().indexOf(row);
+		if (index > -1) {
+			removeData(index);
+		}
 	}
 
 	public void removeData(int index) {
@@ -97,14 +102,14 @@ public abstract class QuickTableModel<T> extends AbstractTableModel {
 
 	public void setValueAt(Object aValue, int rowIndex, int columnIndex) {
 		T data = getData().get(rowIndex);
-		setValueAt(data, columnIndex);
+		setValueAt(data, aValue, columnIndex);
 		fireTableCellUpdated(rowIndex, columnIndex);
 	}
 
 	/**
 	 * The default does nothing. Override it to store edits.
 	 */
-	protected void setValueAt(T data, int columnIndex) {
+	protected void setValueAt(T data, Object aValue, int columnIndex) {
 
 	}
 

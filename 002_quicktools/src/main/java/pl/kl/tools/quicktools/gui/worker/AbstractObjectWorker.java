@@ -1,6 +1,7 @@
 package pl.kl.tools.quicktools.gui.worker;
 
 import java.util.List;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 
 import javax.swing.SwingWorker;
@@ -34,17 +35,19 @@ public abstract class AbstractObjectWorker<T, E> extends SwingWorker<T, E> {
 			reportError(e);
 		} catch (ExecutionException e) {
 			reportError(e);
+		} catch (CancellationException e) {
+			reportError(e);
 		}
 	}
 
 	/**
 	 * The cause holds what doInBackground threw. "Cannot process." is used only when there is no
-	 * cause.
+	 * cause or it has no message.
 	 */
 	private void reportError(Exception e) {
 		String message = "Cannot process.";
 
-		if (e.getCause() != null) {
+		if (e.getCause() != null && e.getCause().getMessage() != null) {
 			message = e.getCause().getMessage();
 		}
 		getListener().error(e, message);
