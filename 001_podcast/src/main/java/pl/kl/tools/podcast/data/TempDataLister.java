@@ -55,8 +55,10 @@ public class TempDataLister {
                                 for (String log : logs) {
                                     // The first 18 characters are replaced by the current time,
                                     // which formats to 19 characters. A line shorter than 18
-                                    // characters throws and ends the worker.
-                                    log = format.format(Calendar.getInstance().getTime()) + log.substring(18);
+                                    // characters has no time stamp and is shown as it is.
+                                    if (log.length() >= 18) {
+                                        log = format.format(Calendar.getInstance().getTime()) + log.substring(18);
+                                    }
                                     pause = log.length();
                                     // The delay is the line length in milliseconds plus 0 to 450
                                     // ms in steps of 50. For example, an 80-character line waits
@@ -77,13 +79,12 @@ public class TempDataLister {
                         @Override
                         protected void process(List<String> chunks) {
                             for (String string : chunks) {
-                                // Past 5000 lines the area is cleared and the current chunk is
-                                // dropped rather than appended. Later chunks start the new text.
+                                // Past 5000 lines the area is cleared, and the current chunk
+                                // starts the new text.
                                 if (area.getLineCount() > 5000) {
                                     area.setText("");
-                                } else {
-                                    area.append(string);
                                 }
+                                area.append(string);
 
                             }
                         }

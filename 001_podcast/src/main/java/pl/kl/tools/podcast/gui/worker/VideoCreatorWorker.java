@@ -13,6 +13,7 @@ import pl.kl.tools.podcast.video.VideoProcessorListener;
 import pl.kl.tools.podcast.video.VideoUtils;
 import pl.kl.tools.quicktools.gui.worker.AbstractWorker;
 import pl.kl.tools.quicktools.gui.worker.WorkerListener;
+import pl.kl.tools.quicktools.utils.FileUtilities;
 
 public class VideoCreatorWorker extends AbstractWorker<File> {
 	
@@ -22,6 +23,7 @@ public class VideoCreatorWorker extends AbstractWorker<File> {
 	private SubtitleOptions subtitleOptions;
 	private VideoProcessorListener videoListener;
 	private VideoParameters videoParameters;
+	private Exception error;
 	
 	public VideoCreatorWorker(WorkerListener<File> listener, File mp3File, ChapterEntity entity, File outputFile, 
 			VideoParameters videoParameters, SubtitleOptions subtitleOptions) {
@@ -32,8 +34,8 @@ public class VideoCreatorWorker extends AbstractWorker<File> {
 		this.entity = entity;
 		this.outputFile = outputFile;
 		
-		// Only messages reach the worker listener. Error reports are not forwarded, and
-		// cancelled() always returns false.
+		// Messages reach the worker listener. An error report is kept and thrown once the
+		// processor returns, and cancelled() always returns false.
 		videoListener = new VideoProcessorListener() {
 			
 			@Override
@@ -43,6 +45,7 @@ public class VideoCreatorWorker extends AbstractWorker<File> {
 			
 			@Override
 			public void error(String message, Exception e) {
+				error = new IOException(message, e);
 			}
 			
 			@Override
@@ -58,8 +61,8 @@ public class VideoCreatorWorker extends AbstractWorker<File> {
 		// This path is resolved against the working directory.
 		File videoConfig = new File("./ffmpeg/videoconfig.json");
 		File ffmpegFile = VideoUtils.checkFFMPEGFile();
-		// Each run gets a new temporary working directory. The finished video is written to
-		// outputFile, which is what the worker returns.
+		// Each run gets a new temporary working directory, removed afterwards. The finished video
+		// is written to outputFile, which is what the worker returns.
 		File tempDir = Files.createTempDirectory("ccvideo").toFile();
 		
 		vp.addListener(videoListener);
@@ -69,7 +72,14 @@ public class VideoCreatorWorker extends AbstractWorker<File> {
 		vp.setConfigFile(videoConfig);
 		vp.setOutputDir(tempDir);
 		
-		vp.process(mp3File, entity, createNormalizationFromMp3(), subtitleOptions, outputFile);
+		try {
+			vp.process(mp3File, entity, createNormalizationFromMp3(), subtitleOptions, outputFile);
+		} finally {
+			FileUtilities.removeDir(tempDir);
+		}
+		if (error != null) {
+			throw error;
+		}
 		
         return outputFile;
 	}

@@ -35,6 +35,7 @@ import java.util.logging.Level;
 import javax.imageio.ImageIO;
 import javax.swing.AbstractAction;
 import javax.swing.Action;
+import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
@@ -442,7 +443,14 @@ public class MetadataEditor extends AbstractEditor implements SubtitlesIntegrato
 		if(content != null) {
 			if(content.isDataFlavorSupported(DataFlavor.imageFlavor)) {
 				try {
-					return (BufferedImage)content.getTransferData(DataFlavor.imageFlavor);
+					Image image = (Image)content.getTransferData(DataFlavor.imageFlavor);
+					if(image instanceof BufferedImage) {
+						return (BufferedImage)image;
+					}
+					ImageIcon icon = new ImageIcon(image);
+					BufferedImage buffered = new BufferedImage(icon.getIconWidth(), icon.getIconHeight(), BufferedImage.TYPE_INT_ARGB);
+					buffered.createGraphics().drawImage(image, 0, 0, null);
+					return buffered;
 				} catch (UnsupportedFlavorException e) {
 				} catch (IOException e) {
 				}
@@ -918,7 +926,7 @@ public class MetadataEditor extends AbstractEditor implements SubtitlesIntegrato
 
 						// The clipboard image is encoded again for each selected row, giving each
 						// row its own ImageData. A row whose encoding throws IOException is left
-						// unchanged, and the remaining rows still get the image.
+						// unchanged with a warning, and the remaining rows still get the image.
 						for(int i=0;i<rows.length;i++) {
 							
 					        ImageData data = new ImageData();
@@ -931,6 +939,7 @@ public class MetadataEditor extends AbstractEditor implements SubtitlesIntegrato
 						        int rowIndex = metadataTable.convertRowIndexToModel(rows[i]);
 								metadataTableModel.updateImage(rowIndex, data);
 							} catch (IOException e1) {
+								showMessage("Image paste error", "Cannot paste image: " + e1.getMessage(), JOptionPane.WARNING_MESSAGE);
 							}
 
 						}						
@@ -971,6 +980,8 @@ public class MetadataEditor extends AbstractEditor implements SubtitlesIntegrato
 								Clipboard c = Toolkit.getDefaultToolkit().getSystemClipboard();
 								c.setContents(trans, null);								
 							} catch (IOException e1) {
+								showMessage("Image copy error", String.format("Cannot copy image from chapter %s", chapter.getTitle()),
+										JOptionPane.WARNING_MESSAGE);
 							}
 
 						}

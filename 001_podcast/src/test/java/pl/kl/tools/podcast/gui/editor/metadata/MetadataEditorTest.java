@@ -5,13 +5,19 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseWheelEvent;
 import java.awt.event.MouseWheelListener;
+import java.awt.image.BaseMultiResolutionImage;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.util.List;
 
+import javax.imageio.ImageIO;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JTable;
@@ -82,6 +88,16 @@ public class MetadataEditorTest {
             assertEquals("<p>(00:02) Part 2</p>\n<p>(00:05) Part 0</p>\n", output.getText());
             types.setSelectedItem(OutputType.JSON);
             assertTrue(output.getText().matches("(?s)\\{.*\"startTime\": 5,\\s*\"title\": \"Part 0\".*}"), output.getText());
+
+            // A clipboard image that is not a BufferedImage, as some platforms give, is pasted too
+            Toolkit.getDefaultToolkit().getSystemClipboard().setContents(
+                    editor.new TransferableImage(new BaseMultiResolutionImage(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB))), null);
+            editor.getPasteImageAction().actionPerformed(null);
+            try {
+                assertEquals(4, ImageIO.read(new ByteArrayInputStream(chapters.get(1).getImageData().getData())).getWidth());
+            } catch (IOException e) {
+                fail(e);
+            }
         });
     }
 
