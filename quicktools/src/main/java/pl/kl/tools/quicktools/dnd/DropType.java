@@ -45,27 +45,25 @@ public class DropType {
     public static DropType createAnyFileType() {
         // The special types ignore the extension field; the id alone tells callers which kind
         // matched.
-        DropType dropType = new DropType("ANY_FILE") {
+        return new DropType("ANY_FILE") {
             @Override
             public boolean accept(File file) {
                 return file.exists() && file.isFile() && !file.isDirectory();
             }
         };
-        return dropType;
     }
 
     public static DropType createAnyDirectoryType() {
-        DropType dropType = new DropType("DIRECTORY") {
+        return new DropType("DIRECTORY") {
             @Override
             public boolean accept(File file) {
                 return file.exists() && !file.isFile() && file.isDirectory();
             }
         };
-        return dropType;
     }
 
     public static DropType createRegexType(Pattern pattern) {
-        DropType dropType = new DropType("REGEX") {
+        return new DropType("REGEX") {
             @Override
             public boolean accept(File file) {
                 // matches() must cover the whole file name; a pattern that fits only part of the
@@ -73,6 +71,5 @@ public class DropType {
                 return pattern.matcher(file.getName()).matches();
             }
         };
-        return dropType;
     }
 }

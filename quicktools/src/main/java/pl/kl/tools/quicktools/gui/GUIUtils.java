@@ -47,8 +47,7 @@ public class GUIUtils {
         // The path is resolved relative to the package of QuickToolBase, not of this class.
         InputStream is = QuickToolBase.class.getResourceAsStream("res/iosevka-regular.ttf");
         try {
-            Font font = Font.createFont(Font.TRUETYPE_FONT, is).deriveFont(15.0f);
-            return font;
+            return Font.createFont(Font.TRUETYPE_FONT, is).deriveFont(15.0f);
         } catch (FontFormatException | IOException e) {
             e.printStackTrace();
         } finally {
@@ -202,16 +201,14 @@ public class GUIUtils {
 
             // halve the image step by step until the remaining ratio is at least 0.5
             while (ratio < 0.5) {
-                BufferedImage tmp = scale(before, 0.5);
-                before = tmp;
+                before = scale(before, 0.5);
                 w = before.getWidth();
                 h = before.getHeight();
                 ratio = (h > w) ? (longestSideLength / (double) h) : (longestSideLength / (double) w);
             }
 
             // A ratio above 1 enlarges the image in this one step.
-            BufferedImage after = scale(before, ratio);
-            return after;
+            return scale(before, ratio);
         }
         return null;
     }

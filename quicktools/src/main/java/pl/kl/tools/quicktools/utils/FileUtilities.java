@@ -66,8 +66,7 @@ public class FileUtilities {
   private static Map<String, String> EXTENSION_TO_MIME = null;
 
   private static String getDefaultEncoding() {
-    Charset charset = Charset.defaultCharset();
-    return charset.name();
+    return Charset.defaultCharset().name();
   }
 
   public static void copyToClipboard(String text) {
@@ -262,8 +261,7 @@ public class FileUtilities {
     if (!ImageIO.write(image, extension, baos)) {
       throw new IOException(String.format("Cannot write image as %s!", extension));
     }
-    byte[] bytes = baos.toByteArray();
-    return bytes;
+    return baos.toByteArray();
   }
 
   public static ImageData readImage(String fileName) throws IOException {
@@ -348,12 +346,11 @@ public class FileUtilities {
   }
 
   @SuppressWarnings("unchecked")
-  public static <T> T readEntitytFile(File file) throws IOException {
-    FileInputStream os = new FileInputStream(file);
-    XMLDecoder decoder = new XMLDecoder(os);
+  public static <T> T readEntityFile(File file) throws IOException {
+    FileInputStream is = new FileInputStream(file);
+    XMLDecoder decoder = new XMLDecoder(is);
     try {
-      T entity = (T) decoder.readObject();
-      return entity;
+      return (T) decoder.readObject();
     } finally {
       decoder.close();
     }

@@ -63,7 +63,7 @@ class FileUtilitiesTest {
 		File xml = new File(dir, "list.xml");
 		List<ImageData> list = new ArrayList<>(List.of(data));
 		FileUtilities.writeEntityFile(xml, list);
-		List<ImageData> back = FileUtilities.readEntitytFile(xml);
+		List<ImageData> back = FileUtilities.readEntityFile(xml);
 		assertArrayEquals(data.getData(), back.get(0).getData());
 
 		File first = FileUtilities.generateUniqueFileName(png);

@@ -50,7 +50,7 @@ public class MetadataReadWorker extends AbstractWorker<ChapterEntity> {
 			if (".json".equals(extension)) {
 				chapters = readJson(entity.getProperties());
 			} else if (".xml".equals(extension)) {
-				chapters = new ArrayList<>(FileUtilities.<List<Chapter>>readEntitytFile(file));
+				chapters = new ArrayList<>(FileUtilities.<List<Chapter>>readEntityFile(file));
 			} else {
 				chapters = readLines(".csv".equals(extension));
 			}

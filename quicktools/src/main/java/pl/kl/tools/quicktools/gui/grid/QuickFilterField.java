@@ -133,9 +133,7 @@ public abstract class QuickFilterField extends JPanel {
 			sb.append(".*");
 		}
 
-		Pattern pattern = Pattern.compile(sb.toString(), flags);
-
-		return pattern;
+		return Pattern.compile(sb.toString(), flags);
 	}
 
 	protected abstract void applyFilter();
@@ -173,7 +171,7 @@ public abstract class QuickFilterField extends JPanel {
 			return "";
 		}
 
-		IObjectConverter converter = (IObjectConverter) ConverterManager
+		IObjectConverter converter = ConverterManager
 				.getInstance().getElement(value.getClass(), context);
 
 		if (converter != null) {

@@ -127,7 +127,7 @@ public class MetadataEditorTest {
             fc.approveSelection();
         });
         SwingUtilities.invokeAndWait(() -> { });
-        List<Chapter> chapters = FileUtilities.readEntitytFile(file);
+        List<Chapter> chapters = FileUtilities.readEntityFile(file);
         assertArrayEquals(new byte[] { 1, 2, 3 }, chapters.get(0).getImageData().getData());
     }
 }
