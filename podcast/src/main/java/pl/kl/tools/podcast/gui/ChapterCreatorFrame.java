@@ -93,7 +93,7 @@ public class ChapterCreatorFrame extends AbstractGuiFrame {
      * on the same instance.
      */
     private Action newSessionAction, openMp3Action, openMetadataAction, openSubtitlesAction, saveMp3Action, saveAndNormalizeMp3Action,
-            exitAction, aboutAction, homepageAction, checkUpdateAction, showChapterFrameAction, transcriptionAction, importChaptersFromMp3Action, alwaysOnTopAction;
+            exitAction, aboutAction, homepageAction, checkUpdateAction, showSubtitlesFrameAction, transcriptionAction, importChaptersFromMp3Action, alwaysOnTopAction;
     private ChapterEntity entity;
     private JTabbedPane tabs;
     private MetadataEditor metadataEditor;
@@ -304,7 +304,7 @@ public class ChapterCreatorFrame extends AbstractGuiFrame {
 
     private JComponent createFilesPanel() {
         // The file editor's only extra action is the button that opens the subtitles window.
-        fileEditor = new FileEditor(Collections.singletonList(getShowChapterFrameAction()));
+        fileEditor = new FileEditor(Collections.singletonList(getShowSubtitlesFrameAction()));
         return fileEditor;
     }
 
@@ -646,7 +646,7 @@ public class ChapterCreatorFrame extends AbstractGuiFrame {
         getTranscriptionAction().setEnabled(mp3FileLoaded && TranscriptionUtils.isWhisperAvailable());
         getSaveAndNormalizeMp3Action().setEnabled(mp3FileLoaded);
         getOpenSubtitlesAction().setEnabled(mp3FileLoaded);
-        getShowChapterFrameAction().setEnabled(mp3FileLoaded);
+        getShowSubtitlesFrameAction().setEnabled(mp3FileLoaded);
         for (Action action : getPresetActions()) {
             action.setEnabled(mp3FileLoaded);
         }
@@ -958,8 +958,7 @@ public class ChapterCreatorFrame extends AbstractGuiFrame {
 
                 @Override
                 public List<Action> getActionsToIntegrate() {
-                    List<Action> actions = new ArrayList<>();
-                    return actions;
+                    return new ArrayList<>();
                 }
             });
             subtitlesFrame.integrate(metadataEditor);
@@ -968,19 +967,19 @@ public class ChapterCreatorFrame extends AbstractGuiFrame {
         return subtitlesFrame;
     }
 
-    private Action getShowChapterFrameAction() {
-        if (showChapterFrameAction == null) {
+    private Action getShowSubtitlesFrameAction() {
+        if (showSubtitlesFrameAction == null) {
             // The action shows only an icon, so the tooltip is its only label.
-            showChapterFrameAction = new AbstractAction("", SUBTITLES_ICON) {
+            showSubtitlesFrameAction = new AbstractAction("", SUBTITLES_ICON) {
                 @Override
                 public void actionPerformed(ActionEvent e) {
                     getSubtitlesFrame().setVisible(true);
                     getSubtitlesFrame().toFront();
                 }
             };
-            showChapterFrameAction.putValue(Action.SHORT_DESCRIPTION, "Show subtitles");
+            showSubtitlesFrameAction.putValue(Action.SHORT_DESCRIPTION, "Show subtitles");
         }
-        return showChapterFrameAction;
+        return showSubtitlesFrameAction;
     }
 
     public Action getTranscriptionAction() {

@@ -28,7 +28,7 @@ import javax.swing.filechooser.FileNameExtensionFilter;
 
 import pl.kl.tools.podcast.data.SubtitleEntity;
 import pl.kl.tools.podcast.gui.editor.metadata.SubtitlesIntegrator;
-import pl.kl.tools.podcast.video.SubtitlexUtils;
+import pl.kl.tools.podcast.video.SubtitlesUtils;
 import pl.kl.tools.quicktools.gui.GUIUtils;
 import pl.kl.tools.quicktools.gui.table.QuickTableModel;
 import pl.kl.tools.quicktools.utils.FileUtilities;
@@ -102,7 +102,7 @@ public class SubtitlesFrame extends JFrame {
      */
     public void openSubtitles(File file, boolean show) {
         try {
-            updateSubtitles(file, SubtitlexUtils.parseFile(FileUtilities.readTextFile(file)));
+            updateSubtitles(file, SubtitlesUtils.parseFile(FileUtilities.readTextFile(file)));
             LOG.info("Subtitles file " + file.getAbsolutePath() + " opened.");
         } catch (IOException e) {
             LOG.log(Level.WARNING, "Cannot read subtitles file " + file, e);
@@ -196,7 +196,7 @@ public class SubtitlesFrame extends JFrame {
             table.getCellEditor().stopCellEditing();
         }
         try {
-            FileUtilities.writeTextFile(file, SubtitlexUtils.subtitlesToLines(tableModel.getData()));
+            FileUtilities.writeTextFile(file, SubtitlesUtils.subtitlesToLines(tableModel.getData()));
             subtitlesFile = file;
             setTitle(TITLE + " - " + file.getName());
             LOG.info("Subtitles saved to " + file.getAbsolutePath());
@@ -225,9 +225,9 @@ public class SubtitlesFrame extends JFrame {
         protected Object getValueAt(SubtitleEntity subtitle, int columnIndex) {
             switch (columnIndex) {
                 case 0:
-                    return SubtitlexUtils.positionToTimestamp(subtitle.getStartPosition());
+                    return SubtitlesUtils.positionToTimestamp(subtitle.getStartPosition());
                 case 1:
-                    return SubtitlexUtils.positionToTimestamp(subtitle.getEndPosition());
+                    return SubtitlesUtils.positionToTimestamp(subtitle.getEndPosition());
                 default:
                     return subtitle.getContent().strip().replace('\n', ' ');
             }

@@ -57,22 +57,20 @@ public class Mp3ReadWorker extends AbstractWorker<ChapterEntity> {
 		try {
 			Creator creator = new Creator();
 			
-			// mp3File is the java.io.File and mp3file is the parsed Mp3File. They differ only in
-			// case.
-			Mp3File mp3file = new Mp3File(mp3File);
+			Mp3File mp3 = new Mp3File(mp3File);
 			
 			ChapterEntity entity = new ChapterEntity();
 			entity.setSourceMp3File(mp3File);
 			entity.setChapterText(creator.listChapters(mp3File));
-			entity.setLength(mp3file.getLength());
-			entity.setMp3Info(InfoItemUtils.buildInfo(mp3file, null));
+			entity.setLength(mp3.getLength());
+			entity.setMp3Info(InfoItemUtils.buildInfo(mp3, null));
 			
 			entity.getProperties().clear();
 			entity.setChapters(creator.getAllChapters(mp3File));
 			
-			if (mp3file.hasId3v2Tag()) {
+			if (mp3.hasId3v2Tag()) {
 				LOGGER.info(String.format("File %s contains MP3 Tags, reading...", mp3File.getAbsolutePath()));
-				ID3v2 id3v2Data = mp3file.getId3v2Tag();
+				ID3v2 id3v2Data = mp3.getId3v2Tag();
 				put(entity.getProperties(), "artist", id3v2Data.getArtist());
 				put(entity.getProperties(), "album", id3v2Data.getAlbum());
 				put(entity.getProperties(), "copyright", id3v2Data.getCopyright());

@@ -14,7 +14,7 @@ import pl.kl.tools.quicktools.utils.FileUtilities;
 public class TagPresetsWorker extends AbstractWorker<List<Properties>> {
 
 	private File root;
-	private static Collator c = Collator.getInstance();
+	private static Collator collator = Collator.getInstance();
 	
 	public TagPresetsWorker(WorkerListener<List<Properties>> listener, File root) {
 		super(listener);
@@ -32,9 +32,9 @@ public class TagPresetsWorker extends AbstractWorker<List<Properties>> {
 			root = new File("tagpresets");
 		}
 		
-		File[] rets = root.listFiles();
-		if (rets != null) {
-			for (File f : rets) {
+		File[] files = root.listFiles();
+		if (files != null) {
+			for (File f : files) {
 				Properties item = FileUtilities.readProperties(f);
 				String presetName = item.getProperty("preset");
 				
@@ -49,7 +49,7 @@ public class TagPresetsWorker extends AbstractWorker<List<Properties>> {
 		Collections.sort(ret, (o1, o2) -> {
 			String s1 = o1.getProperty("preset", "N1");
 			String s2 = o2.getProperty("preset", "N2");
-			return c.compare(s1, s2);
+			return collator.compare(s1, s2);
 		});
 
 		return ret;

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
 import pl.kl.tools.podcast.data.SubtitleEntity;
 import pl.kl.tools.podcast.gui.editor.file.FileEditor;
 import pl.kl.tools.podcast.gui.editor.metadata.MetadataEditor;
-import pl.kl.tools.podcast.video.SubtitlexUtils;
+import pl.kl.tools.podcast.video.SubtitlesUtils;
 
 class SubtitlesTest {
 
@@ -48,7 +48,7 @@ class SubtitlesTest {
             dialog.dispose();
         });
         assertEquals(dir.resolve("talk.srt").toFile(), srt.getAbsoluteFile());
-        List<SubtitleEntity> cues = SubtitlexUtils.parseFile(Files.readAllLines(srt.toPath()));
+        List<SubtitleEntity> cues = SubtitlesUtils.parseFile(Files.readAllLines(srt.toPath()));
         assertFalse(cues.isEmpty());
         for (SubtitleEntity cue : cues) {
             assertTrue(cue.getStartPosition() < cue.getEndPosition() && cue.getEndPosition() < 6000, cue.getContent());

@@ -303,8 +303,8 @@ public class FileEditor extends AbstractEditor implements MeasureListener, Subti
                 lastIndex = oldLast;
             }
             // The table may be sorted, so the model index is converted before selecting.
-            int tabIndex = metadataTable.convertRowIndexToView(lastIndex);
-            metadataTable.setRowSelectionInterval(tabIndex, tabIndex);
+            int tableIndex = metadataTable.convertRowIndexToView(lastIndex);
+            metadataTable.setRowSelectionInterval(tableIndex, tableIndex);
         } else {
             JOptionPane.showMessageDialog(parent, "Chapter at this point already exists!");
         }

@@ -8,7 +8,7 @@ import java.util.regex.Pattern;
 
 import pl.kl.tools.podcast.data.SubtitleEntity;
 
-public class SubtitlexUtils {
+public class SubtitlesUtils {
 
     private static final Pattern TIMESTAMP = Pattern.compile("(\\d\\d):(\\d\\d):(\\d\\d),(\\d\\d\\d)");
     private static final Pattern NUMBER = Pattern.compile("^\\d+$");
@@ -18,12 +18,9 @@ public class SubtitlexUtils {
      */
     public static final Pattern TIMESTAMP_LINE = Pattern.compile("(" + TIMESTAMP.pattern() + ") (\\-\\-\\>) (" + TIMESTAMP.pattern() + ")");
 
-    /**
-     * Each constant is the millisecond length of the next larger unit: 1000, 60000 and 3600000.
-     */
-    public static final int MILLIS = 1000;
-    public static final int SECONDS = 60 * MILLIS;
-    public static final int MINUTES = 60 * SECONDS;
+    public static final int MILLIS_PER_SECOND = 1000;
+    public static final int MILLIS_PER_MINUTE = 60 * MILLIS_PER_SECOND;
+    public static final int MILLIS_PER_HOUR = 60 * MILLIS_PER_MINUTE;
 
     /**
      * Matches anywhere in the string and returns -1 if there is no timestamp. "01:02:03,004" gives
@@ -33,9 +30,9 @@ public class SubtitlexUtils {
         Matcher matcher = TIMESTAMP.matcher(timestamp);
         if (matcher.find() && matcher.groupCount() == 4) {
             int position = Integer.parseInt(matcher.group(4));
-            position += Integer.parseInt(matcher.group(3)) * MILLIS;
-            position += Integer.parseInt(matcher.group(2)) * SECONDS;
-            position += Integer.parseInt(matcher.group(1)) * MINUTES;
+            position += Integer.parseInt(matcher.group(3)) * MILLIS_PER_SECOND;
+            position += Integer.parseInt(matcher.group(2)) * MILLIS_PER_MINUTE;
+            position += Integer.parseInt(matcher.group(1)) * MILLIS_PER_HOUR;
             return position;
         }
         return -1;
@@ -45,10 +42,10 @@ public class SubtitlexUtils {
      * Hours are not wrapped, so 100 hours or more widens the first field.
      */
     public static String positionToTimestamp(int position) {
-        int hours = position / MINUTES;
-        int minutes = (position - (hours * MINUTES)) / SECONDS;
-        int seconds = (position - (hours * MINUTES) - (minutes * SECONDS)) / MILLIS;
-        int millis = position - (hours * MINUTES) - (minutes * SECONDS) - (seconds * MILLIS);
+        int hours = position / MILLIS_PER_HOUR;
+        int minutes = (position - (hours * MILLIS_PER_HOUR)) / MILLIS_PER_MINUTE;
+        int seconds = (position - (hours * MILLIS_PER_HOUR) - (minutes * MILLIS_PER_MINUTE)) / MILLIS_PER_SECOND;
+        int millis = position - (hours * MILLIS_PER_HOUR) - (minutes * MILLIS_PER_MINUTE) - (seconds * MILLIS_PER_SECOND);
         return String.format("%02d:%02d:%02d,%03d", hours, minutes, seconds, millis);
     }
 
